@@ -112,8 +112,7 @@ public class BLEConnection {
 
         // Starting the service runs its onCreate, which takes the scanner from the default
         // adapter. That is why this step comes only after the adapter checks.
-        Intent serviceIntent = new Intent(mainActivity, BLEService.class);
-        mainActivity.startService(serviceIntent);
+        BLEService.startScan(mainActivity);
 
 
         return  bConnected;
@@ -122,7 +121,7 @@ public class BLEConnection {
 
     void connect() {
 
-        BLEService.startScan(mainActivity);
+        connectGATT();
     }
 
     void disConnect() {

@@ -32,7 +32,7 @@ public class LogListView extends Activity {
     setContentView(R.layout.log_list);
 
     logItemDataList = new ArrayList<LogListItemData>();
-    String[] fileList = Samples.getSampleFileList(this);
+    ArrayList<String> fileList = Samples.getSampleFileList(this);
 
     for (String fileName: fileList) {
       // Title is the record time, and the subtitle is "mode, range", e.g. "X, Y".

@@ -50,6 +50,7 @@ public class MainViewController extends Activity
     private static final int PERMISSION_REQUEST_FINE_LOCATION = 10;
 
     static final int VIBRATION_TIME = 50;
+    static final int CONNECT_CHECK_INTERVAL = 3000;
 
     LayoutManager layoutManager;
 
@@ -104,11 +105,17 @@ public class MainViewController extends Activity
         @Override
         public boolean handleMessage(Message msg)
         {
+            // a confirmed link that dropped or sent nothing since the last check asks to reconnect
+            if (protocol.bCheckedConnectStart == true && (protocol.bCheckedConnect == true || dataProvider.isConnected() == false)) {
+                protocol.bCheckedConnectStart = false;
+                reconnectDialog.show();
+            }
             if (dataProvider.isConnected() == true) {
                 if (protocol.bCheckedConnectStart == true) {
                     protocol.bCheckedConnect = true;
                 }
             }
+            connectTimerHandler.sendEmptyMessageDelayed(0, CONNECT_CHECK_INTERVAL);
             return true;
         }
     });
@@ -728,7 +735,7 @@ public class MainViewController extends Activity
             nDigit = 5;
         }
 
-        strPrecision = String.format("", nDigit, Protocol.getPrecision(protocol.range, protocol.mode));
+        strPrecision = String.format("%%0%d.%df", nDigit, Protocol.getPrecision(protocol.range, protocol.mode));
 
         if (protocol.bOL == true && protocol.bMinus == true) {
             bOLMin = true;
