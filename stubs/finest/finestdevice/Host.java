@@ -64,10 +64,11 @@ class Host {
 
     /** The user answers the Bluetooth-enable request; Yes turns Bluetooth on. */
     static boolean answerEnableRequest(Activity activity, boolean yes) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (request == null || !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction())) {
-            return false;
-        }
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+            if (request == null) return false;
+        } while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction()));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(yes);
         shadowOf(activity).receiveResult(request.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         settle(null);

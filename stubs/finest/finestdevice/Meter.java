@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -66,7 +67,34 @@ public class Meter {
             shadowOf(newGatt).addDiscoverableService(service);
             shadowOf(newGatt).allowCharacteristicNotification(characteristic);
             // reported once connectGatt has returned and the app holds the gatt
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(device.getAddress()));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                BluetoothGattCallback app = shadowOf(newGatt).getGattCallback();
+                shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
+                    // the link's state reaches the app afterwards, as from a real stack, not
+                    // inside the app's own connect or disconnect call
+                    @Override
+                    public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                        new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, state));
+                    }
+                    @Override
+                    public void onServicesDiscovered(BluetoothGatt g, int status) {
+                        app.onServicesDiscovered(g, status);
+                    }
+                    @Override
+                    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                        app.onDescriptorWrite(g, d, status);
+                    }
+                    @Override
+                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                        app.onCharacteristicWrite(g, c, status);
+                    }
+                    @Override
+                    public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+                        app.onCharacteristicChanged(g, c, value);
+                    }
+                });
+                shadowOf(newGatt).notifyConnection(device.getAddress());
+            });
         });
     }
 
