@@ -108,7 +108,7 @@ class Host {
     /** Creates and starts the tab's activity inside the TabActivity, as the host does. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T openTab(TabActivity tabs, String tag) throws ClassNotFoundException {
-        TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getSpecByTag(tag);
+        TabHost.TabSpec spec = shadowOf((TabHost) tabs.findViewById(android.R.id.tabhost)).getSpecByTag(tag);
         Intent intent = shadowOf(spec).getContentAsIntent();
         ActivityController<T> child = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         shadowOf(child.get()).setParent(tabs);
