@@ -4,7 +4,7 @@
  * meter the readings given, prints what the main screen shows after each and writes a PNG of it.
  *
  * mvn -q test -Dtest=Start -Dreadings="DC V 12.34; AC A 5.5; DC V OL" [-Dbluetooth=off]
- *     [-Dlandscape=true] [-Dpng=target/main-screen.png]
+ *     [-Dlandscape=true] [-Dgraph=true] [-Dpng=target/main-screen.png]
  */
 package finest.finestdevice;
 
@@ -50,6 +50,9 @@ public class Start {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + "; asked to turn Bluetooth on, the user said no");
             } else {
                 System.out.println(main.dataProvider.isConnected() ? "Connected to the meter" : "Toast: " + ShadowToast.getTextOfLatestToast());
+                if (Boolean.getBoolean("graph")) {
+                    main.viewObjs.get(ObjectID.GRAPH_BTN).performClick();
+                }
                 for (String reading : readings.split(";")) {
                     meter.send(reading);
                     Host.pass(meter, 1000);

@@ -264,7 +264,10 @@ public class PreferenceViewController extends Activity {
           return;
         }
         samplingInterval--;
-        secondBar.setProgress(samplingInterval%60);
+        // each bar's callback recomputes the interval from both bars, so both follow it
+        final int interval = samplingInterval;
+        minuteBar.setProgress(interval/60);
+        secondBar.setProgress(interval%60);
         setSampleIntervalText();
        }
     });
@@ -276,7 +279,10 @@ public class PreferenceViewController extends Activity {
           return;
         }
         samplingInterval++;
-        secondBar.setProgress(samplingInterval%60);
+        // each bar's callback recomputes the interval from both bars, so both follow it
+        final int interval = samplingInterval;
+        minuteBar.setProgress(interval/60);
+        secondBar.setProgress(interval%60);
         setSampleIntervalText();
        }
     });
