@@ -77,7 +77,7 @@ static final String RANGE_AC_mAPMS_40 = "0.0 ~ 40.0 mApms";
 static final String RANGE_AC_uAPMS_4000 = "0.0 ~ 4000 uApms";
 static final String RANGE_AC_uAPMS_400 = "0.0 ~ 400.0 uApms";
 
-static final String RANGE_DC_APMS_1000 = "-10000 ~ 1000 Apms";
+static final String RANGE_DC_APMS_1000 = "-1000 ~ 1000 Apms";
 static final String RANGE_DC_APMS_400 = "-400.0 ~ 400.0 Apms";
 static final String RANGE_DC_APMS_40 = "-40.00 ~ 40.00 Apms";
 static final String RANGE_DC_APMS_4 = "-4.000 ~ 4.000 Apms";
@@ -139,7 +139,7 @@ public Protocol()
 }
 
 /**
- * A packet is 14 bytes: marker, mode, range, five status bytes, value low 7 bits, value high part,
+ * A packet is 13 bytes: marker, mode, range, five status bytes, value low 7 bits, value high part,
  * flag byte, one ignored byte, checksum. Public fields change only when the checksum matches.
  */
 public void parseForG3(byte[] buffer, int length)
