@@ -103,8 +103,9 @@ public class Meter {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0L);
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-            boolean matches = scan.scanFilters() == null || scan.scanFilters().isEmpty();
-            for (ScanFilter filter : scan.scanFilters() == null ? new ArrayList<ScanFilter>() : scan.scanFilters()) {
+            List<ScanFilter> filters = scan.scanFilters() == null ? new ArrayList<>() : scan.scanFilters();
+            boolean matches = filters.isEmpty();
+            for (ScanFilter filter : filters) {
                 matches |= filter.matches(result);
             }
             if (matches) {
@@ -164,12 +165,17 @@ public class Meter {
         int mode = volts ? (ac ? Protocol.K_MODE_AC_VOLTS : Protocol.K_MODE_DC_VOLTS)
                          : (ac ? Protocol.K_MODE_AC_AMPS : Protocol.K_MODE_DC_AMPS);
         double[][] ranges = volts ? VOLT_RANGES : AMP_RANGES;
-        double[] range = ranges[ranges.length - 1];
+        double[] range = null;
         for (double[] r : ranges) {
             if (!over && value < r[1]) {
                 range = r;
                 break;
             }
+        }
+        // past the top range the meter shows over range
+        if (range == null) {
+            over = true;
+            range = ranges[ranges.length - 1];
         }
         // fast capture stays in the last normal range and shows one decimal fewer than it
         if (fast) range = lastRange;
