@@ -44,13 +44,17 @@ class Host {
     }
 
     /** Starts the activity that the manifest's launcher entry names, as the launcher does. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        ActivityController<T> controller = Host.<T>build(intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The activity that the intent names, not yet created. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> build(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     /** The user grants all that the activity asked for. */
@@ -106,11 +110,10 @@ class Host {
     }
 
     /** Creates and starts the tab's activity inside the TabActivity, as the host does. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T openTab(TabActivity tabs, String tag) throws ClassNotFoundException {
         TabHost.TabSpec spec = shadowOf((TabHost) tabs.findViewById(android.R.id.tabhost)).getSpecByTag(tag);
         Intent intent = shadowOf(spec).getContentAsIntent();
-        ActivityController<T> child = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        ActivityController<T> child = build(intent);
         shadowOf(child.get()).setParent(tabs);
         child.setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,10 +121,9 @@ class Host {
     }
 
     /** Starts the activity that the given one started last, as the host does. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> follow(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        ActivityController<T> next = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        ActivityController<T> next = Host.<T>build(intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return next;
     }

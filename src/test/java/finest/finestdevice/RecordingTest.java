@@ -47,13 +47,18 @@ public class RecordingTest {
         return s;
     }
 
-    static SampleViewController opened(Session s) throws Exception {
+    /** The Logs screen's list, its rows made. */
+    static ListView logsList(Session s) throws Exception {
         s.tap(ObjectID.LOGS_BTN);
-        LogListView logs = Host.<LogListView>follow(s.main).get();
-        ListView list = logs.findViewById(R.id.logsList);
+        ListView list = Host.<LogListView>follow(s.main).get().findViewById(R.id.logsList);
         shadowOf(list).populateItems();
+        return list;
+    }
+
+    static SampleViewController opened(Session s) throws Exception {
+        ListView list = logsList(s);
         list.getChildAt(0).performClick();
-        return Host.<SampleViewController>follow(logs).get();
+        return Host.<SampleViewController>follow((LogListView) list.getContext()).get();
     }
 
     @Test
@@ -82,10 +87,8 @@ public class RecordingTest {
     public void logsListEachRecordingAndEditDeletesIt() throws Exception {
         Session s = recorded();
         String file = Samples.getSampleFileList(s.main).get(0);
-        s.tap(ObjectID.LOGS_BTN);
-        LogListView logs = Host.<LogListView>follow(s.main).get();
-        ListView list = logs.findViewById(R.id.logsList);
-        shadowOf(list).populateItems();
+        ListView list = logsList(s);
+        LogListView logs = (LogListView) list.getContext();
         View row = list.getChildAt(0);
         assertEquals(file.substring(3), ((TextView) row.findViewById(R.id.LogItemTitle)).getText().toString());
         assertEquals("DC Volts, -40.00 ~ 40.00 Volts", ((TextView) row.findViewById(R.id.LogItemSubTitle)).getText().toString());
