@@ -58,10 +58,10 @@ public class BLEConnection {
                     // broadcasts sent from inside this app reach mBLEReceiver.
                     mainActivity.registerReceiver(mBLEReceiver, getGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    mainActivity.registerReceiver(mBLEReceiver, getGattUpdateIntentFilter());
+                    mainActivity.registerReceiver(mBLEReceiver, getGattUpdateIntentFilter(), BLEService.BROADCAST_PERMISSION, null);
                 }
             } else {
-                mainActivity.registerReceiver(mBLEReceiver, getGattUpdateIntentFilter());
+                mainActivity.registerReceiver(mBLEReceiver, getGattUpdateIntentFilter(), BLEService.BROADCAST_PERMISSION, null);
             }
         }
     }
@@ -126,6 +126,7 @@ public class BLEConnection {
 
     void disConnect() {
         BLEService.disconnect(mainActivity);
+        mainActivity.unregisterReceiver(mBLEReceiver);
     }
 
     void sendData(byte[] data) {

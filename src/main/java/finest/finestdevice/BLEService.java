@@ -38,6 +38,8 @@ public class BLEService extends IntentService {
     public static final String ACTION_GATT_DISCONNECT = "ACTION_GATT_DISCONNECT";
     public static final String ACTION_GATT_ERROR = "ACTION_GATT_ERROR";
     public static final String ACTION_GATT_SEND_DATA = "ACTION_SEND_DATA";
+    /** Signature permission that a sender of the broadcasts below API 33 must hold. */
+    public static final String BROADCAST_PERMISSION = "finest.finestdevice.permission.BLE_BROADCAST";
     public static final String CHARACTERISTIC_DATA = "CHARACTERISTIC_DATA";
     public static final String SEND_DATA = "send data";
     public static final String DEVICE_RECORD = "device record";
@@ -72,6 +74,8 @@ public class BLEService extends IntentService {
     private static BluetoothGattCharacteristic mCharacteristic = null;
     private static BluetoothDevice mBtDevice = null;
     private static boolean bForceDisconnected = false;
+    /** The callback the running scan was started with, which a later service instance stops. */
+    private static ScanCallback mStartedScanCallback = null;
 
     private Iterator<BluetoothGattDescriptor> iterDescriptor;
 
@@ -107,7 +111,7 @@ public class BLEService extends IntentService {
         intent.setAction(ACTION_GATT_DISCONNECT);
         context.startService(intent);
         // While this is set, a new STATE_CONNECTED does not start service discovery. It is cleared
-        // 1000 ms after the next disconnect.
+        // 1000 ms after the next disconnect, or when a new connection is started.
         bForceDisconnected = true;
     }
 
@@ -151,7 +155,7 @@ public class BLEService extends IntentService {
         switch (Objects.requireNonNull(intent.getAction())) {
             case ACTION_GATT_START_SCAN:
                 mScanResults.clear();
-                mLEScanner.startScan(filters, settings, mScanCallback);
+                mLEScanner.startScan(filters, settings, mStartedScanCallback = mScanCallback);
 
                 // If a device was found, stopScan has already cleared bScanning, so this timeout
                 // does nothing; otherwise it stops the scan and broadcasts NOT_FOUND.
@@ -160,7 +164,7 @@ public class BLEService extends IntentService {
                     public void run() {
                         if (bScanning){
                             stopScan(getApplicationContext());
-                            sendBroadcast(new Intent().setAction(ACTION_GATT_NOT_FOUND_DEVICE));
+                            sendBroadcast(new Intent().setAction(ACTION_GATT_NOT_FOUND_DEVICE).setPackage(getPackageName()));
                         }
 
                     }
@@ -168,11 +172,12 @@ public class BLEService extends IntentService {
 
                 break;
             case ACTION_GATT_STOP_SCAN:
-                mLEScanner.stopScan(mScanCallback);
+                mLEScanner.stopScan(mStartedScanCallback);
                 break;
             case ACTION_GATT_CONNECT:
                 // mBtDevice is set by the scan callback before ACTION_GATT_FIND_DEVICE is sent.
                 // autoConnect false asks for a direct connection.
+                bForceDisconnected = false;
                 mBluetoothGatt = mBtDevice.connectGatt(getApplicationContext(), false, mGattCallback);
                 break;
             case ACTION_GATT_DISCONNECT:
@@ -199,7 +204,7 @@ public class BLEService extends IntentService {
                 mScanResults.add(device);
                 mBtDevice = device;
 
-                sendBroadcast(new Intent().setAction(ACTION_GATT_FIND_DEVICE));
+                sendBroadcast(new Intent().setAction(ACTION_GATT_FIND_DEVICE).setPackage(getPackageName()));
                 stopScan(getApplicationContext());
             }
         }
@@ -207,27 +212,27 @@ public class BLEService extends IntentService {
         @Override
         public void onScanFailed(int errorCode) {
             Intent intent = new Intent(ACTION_GATT_NOT_FOUND_DEVICE);
-            sendBroadcast(intent);
+            sendBroadcast(intent.setPackage(getPackageName()));
         }
     };
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // Only the current GATT object is acted on, and only when the user has not asked for a
-            // disconnect.
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+            // Services are discovered only on the current GATT object, and only when the user has
+            // not asked for a disconnect; a dropped link closes the GATT object that dropped.
             if (newState == BluetoothProfile.STATE_CONNECTED && gatt.equals(mBluetoothGatt) && !bForceDisconnected) {
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mBluetoothGatt.disconnect();
-                sendBroadcast(new Intent(ACTION_GATT_DISCONNECT));
+                gatt.disconnect();
+                sendBroadcast(new Intent(ACTION_GATT_DISCONNECT).setPackage(getPackageName()));
 
                 // close runs 1000 ms after the disconnect; bForceDisconnected is reset at the same
                 // time.
                 mScanHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mBluetoothGatt.close();
+                        gatt.close();
                         bForceDisconnected = false;
                     }
                 }, 1000);
@@ -251,7 +256,7 @@ public class BLEService extends IntentService {
                 // Sent as soon as the first descriptor write has been started, not after the whole
                 // chain has finished.
                 Intent intent = new Intent(ACTION_GATT_CONNECT);
-                sendBroadcast(intent);
+                sendBroadcast(intent.setPackage(getPackageName()));
             }
         }
 
@@ -269,7 +274,7 @@ public class BLEService extends IntentService {
 
             Intent intent = new Intent(ACTION_DATA_AVAILABLE);
             intent.putExtra(CHARACTERISTIC_DATA, characteristic.getValue());
-            sendBroadcast(intent);
+            sendBroadcast(intent.setPackage(getPackageName()));
         }
     };
 

@@ -133,10 +133,9 @@ public class ExportView extends Activity {
             Uri graphUri = fileProvider.getUri(this, graphFile);
             uriList.add(graphUri);
 
-            // Types are joined with "|". For example, CSV plus PNG gives "text/csv|image/png".
+            // Several files share the widest type that covers them: CSV plus PNG gives "*/*".
             // With nothing selected the type is "" and the list is empty.
-            mimeType += mimeType.isEmpty() ? "" : "|";
-            mimeType += "image/png";
+            mimeType = mimeType.isEmpty() ? "image/png" : "*/*";
         }
 
         if (bJPG) {
@@ -146,8 +145,7 @@ public class ExportView extends Activity {
             Uri jpgUri = fileProvider.getUri(this, jpgFile);
             uriList.add(jpgUri);
 
-            mimeType += mimeType.isEmpty() ? "" : "|";
-            mimeType += "image/jpeg";
+            mimeType = mimeType.isEmpty() ? "image/jpeg" : mimeType.equals("image/png") ? "image/*" : "*/*";
         }
 
         shareIntent.setType(mimeType);

@@ -189,6 +189,7 @@ public class GraphView extends XYPlot implements View.OnTouchListener {
         bScrolling = false;
         yMin = 0;
         yMax = 1;
+        setYaxisMinMax();
         minDomain = 0;
         maxDomain = getWidth() / domainInterval;
         setDomainBoundaries(minDomain, maxDomain, BoundaryMode.FIXED);
@@ -411,6 +412,7 @@ public class GraphView extends XYPlot implements View.OnTouchListener {
             else if(fileFormat == K_JPG_FORMAT) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             }
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Adapts the list of saved log files to rows. It shares the view/edit mode and the mode button
- * with LogListView through that class's static fields.
+ * Adapts the list of saved log files to rows. It shares the view/edit mode with LogListView
+ * through that class's static field, and the mode button through the LogListView it shows in.
  */
 class LogListAdapter extends BaseAdapter {
   ArrayList<LogListItemData> logList;
@@ -36,7 +36,7 @@ class LogListAdapter extends BaseAdapter {
     // leaves edit mode.
     if (logList.size() == 0 && LogListView.bViewMode == false) {
       LogListView.bViewMode = true;
-      LogListView.viewEditButton.setText(LogListView.K_EDIT);
+      ((LogListView) mainContext).viewEditButton.setText(LogListView.K_EDIT);
     }
     return logList.size();
   }

@@ -17,7 +17,7 @@ public class LogListView extends Activity {
 
   ArrayList<LogListItemData> logItemDataList;
   LogListAdapter logListAdapter = null;
-  static Button viewEditButton;
+  Button viewEditButton;
   /**
    * Static so LogListAdapter can read and reset it. True means view mode, where delete buttons are
    * hidden.

@@ -214,6 +214,8 @@ public class MainViewController extends Activity
 
             ((Button)viewObjs.get(ObjectID.RECORD_BTN)).setTextColor(Color.RED);
 
+            // a chain still waiting from the last recording ends here, so only one runs
+            loggingTimerHandler.removeMessages(0);
             loggingTimerHandler.sendEmptyMessage(0);
             // start Log Timer
         } else {
@@ -383,6 +385,8 @@ public class MainViewController extends Activity
     protected void onDestroy()
     {
         dataProvider.disConnect();
+        displayTimerHandler.removeMessages(0);
+        connectTimerHandler.removeMessages(0);
         super.onDestroy();
     }
 
@@ -533,7 +537,7 @@ public class MainViewController extends Activity
         Button plusBtn = new Button(this);
 
         plusBtn.setText(name);
-        plusBtn.setTextSize(getResources().getDimensionPixelSize(R.dimen.button_text_size));
+        plusBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.button_text_size));
         plusBtn.setTextColor(getResources().getColor(R.color.buttonText));
         plusBtn.setBackgroundResource(R.drawable.button_background);
 

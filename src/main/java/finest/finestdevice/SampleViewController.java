@@ -31,6 +31,11 @@ public class SampleViewController extends TabActivity
 		// Loaded before any tab is added, because the tab activities read sampleData when they are
 		// created.
 		sampleData = Samples.readToDiskWithFileName(this, nameString);
+		// a file that cannot be read has no session for the tabs to show
+		if (sampleData == null) {
+			finish();
+			return;
+		}
 
 		// configure our tab view
 		tabHost = (TabHost)findViewById(android.R.id.tabhost);

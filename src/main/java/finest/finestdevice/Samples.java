@@ -53,19 +53,19 @@ public class Samples implements Serializable
 	}
 
 	private void saveToDiskWithFileName(String fileName){
-		Toast.makeText(mainActivity, "saved log", Toast.LENGTH_SHORT).show();
 		sampleList.trimToSize();
 		sampleOLList.trimToSize();
-		try{
-			FileOutputStream fileOutputStream = mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try(FileOutputStream fileOutputStream = mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 			//オブジェクトを直列化する
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
 			//Objectを書き込む
 			objectOutputStream.writeObject(this);
-			objectOutputStream.close();
 		}catch (Exception e){
 			e.printStackTrace();                    
+			Toast.makeText(mainActivity, "log not saved", Toast.LENGTH_SHORT).show();
+			return;
 		}
+		Toast.makeText(mainActivity, "saved log", Toast.LENGTH_SHORT).show();
 	}
 	
 	//ファイル名: mode*10+range(3桁) + yyyy-MM-dd(HH:mm:ss:SSS)
@@ -95,13 +95,11 @@ public class Samples implements Serializable
 
 	static Samples readToDiskWithFileName(Activity activity, String fileName){
 		Samples sampleData = null;
-		try {
-			// オブジェクトを読み込むためのストリームを開く
-			FileInputStream fileInputStream = activity.openFileInput(fileName);
+		// オブジェクトを読み込むためのストリームを開く
+		try (FileInputStream fileInputStream = activity.openFileInput(fileName);
 			// ObjectInputStreamを作って読み込む
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 			sampleData = (Samples)objectInputStream.readObject();
-			objectInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,10 +278,9 @@ public class Samples implements Serializable
 	//保存到数据文件
 	public void saveCSVValue(Activity activity, File fileDestination)
 	{
-		try{
-			//保存先ファイル
-			FileOutputStream result = new FileOutputStream(fileDestination); 
-			PrintWriter printer = new PrintWriter(result);
+		//保存先ファイル
+		try(FileOutputStream result = new FileOutputStream(fileDestination); 
+			PrintWriter printer = new PrintWriter(result)){
 			//BOM追加
 			result.write(new byte[]{(byte)0xef, (byte)0xbb, (byte)0xbf}, 0, 3);
 			int prec = Protocol.getPrecision(range, mode);
@@ -295,9 +292,9 @@ public class Samples implements Serializable
 			printer.printf("Mode: %s\n", Protocol.getModeString(mode));//モード
 			printer.printf("Range: %s\n", Protocol.getRangeString(range, mode));//レンジ
 			//CSV体
-			printer.printf("Maximum Value: %s\n", String.format(format, maxValue));//最大値
-			printer.printf("Average Value: %s\n", String.format(format, sumValue/count()));//平均値
-			printer.printf("Minimum Value: %s\n", String.format(format, minValue));//最小値
+			printer.printf("Maximum Value: %s\n", String.format(Locale.US, format, maxValue));//最大値
+			printer.printf("Average Value: %s\n", String.format(Locale.US, format, sumValue/count()));//平均値
+			printer.printf("Minimum Value: %s\n", String.format(Locale.US, format, minValue));//最小値
 			printer.printf(",No.,Value,Unit\n");//見出し
 			Iterator<Number> itr = sampleList.iterator(); //イテレータ生成
 			int i=0;
@@ -308,11 +305,8 @@ public class Samples implements Serializable
 				// numbered from 0.
 				if(ol == 1)printer.printf(",%d,'O.L.',%s\n", i++, getUnitString());
 				else if(ol == -1)printer.printf(",%d,'-O.L.',%s\n", i++, getUnitString());
-				else printer.printf(",%d,%f,%s\n", i++, v, getUnitString());
+				else printer.printf(Locale.US, ",%d,%f,%s\n", i++, v, getUnitString());
 			}
-			//閉じる
-			printer.close();
-			result.close();
 		}catch(Exception e){
 			e.printStackTrace(); 
 		} 

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
@@ -31,6 +33,21 @@ public class MeterLinkTest {
         assertEquals(View.VISIBLE, s.view(ObjectID.BLUETOOTH_IMG).getVisibility());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
                 s.meter.characteristic.getDescriptor(Meter.CLIENT_CONFIG_UUID).getValue());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        for (Intent broadcast : shadowOf(Host.app()).getBroadcastIntents()) {
+            assertEquals(Host.app().getPackageName(), broadcast.getPackage());
+        }
+    }
+
+    @Test
+    public void reopeningTheAppAfterClosingItUnconnectedConnects() throws Exception {
+        Session s = new Session(true);
+        s.controller.pause().stop().destroy();
+        Host.settle(s.meter);
+        MainViewController reopened = Host.<MainViewController>launch().get();
+        Host.grantPermissions(reopened);
+        Host.pass(s.meter, 1500);
+        assertTrue(reopened.dataProvider.isConnected());
     }
 
     @Test
@@ -129,6 +146,20 @@ public class MeterLinkTest {
     }
 
     @Test
+    public void reconnectingWithinASecondKeepsTheNewLinkOpen() throws Exception {
+        Session s = Session.connected();
+        BluetoothGatt dropped = s.meter.gatt;
+        s.meter.dropLink();
+        Host.settle(s.meter);
+        s.menu(R.id.menu_connect);
+        Host.pass(s.meter, 1500);
+        assertTrue(shadowOf(dropped).isClosed());
+        assertFalse(shadowOf(s.meter.gatt).isClosed());
+        s.send("DC V 2");
+        assertEquals(" 2.000", s.text(ObjectID.NUMBER_TEXT));
+    }
+
+    @Test
     public void aSilentMeterAsksOnceToReconnect() throws Exception {
         Session s = Session.connected();
         s.send("DC V 1");
@@ -146,5 +177,7 @@ public class MeterLinkTest {
         s.controller.pause().stop().destroy();
         Host.settle(s.meter);
         assertFalse(shadowOf(s.meter.gatt).isConnected());
+        assertFalse(s.main.displayTimerHandler.hasMessages(0));
+        assertFalse(s.main.connectTimerHandler.hasMessages(0));
     }
 }

@@ -74,6 +74,18 @@ public class RecordingTest {
     }
 
     @Test
+    public void recordingAgainWithinAnIntervalKeepsOneSampleEachInterval() throws Exception {
+        Session s = Session.connected();
+        s.send("DC V 12.34");
+        s.tap(ObjectID.RECORD_BTN);
+        Host.pass(s.meter, 500);
+        s.tap(ObjectID.RECORD_BTN);
+        s.tap(ObjectID.RECORD_BTN);
+        Host.pass(s.meter, 2200);
+        assertEquals("3 samples", s.text(ObjectID.RECORD_TEXT));
+    }
+
+    @Test
     public void aModeChangeSavesTheRecordingSoFar() throws Exception {
         Session s = Session.connected();
         s.send("DC V 12.34");
@@ -129,6 +141,14 @@ public class RecordingTest {
     }
 
     @Test
+    public void anUnreadableRecordingClosesTheViewer() throws Exception {
+        Session s = Session.connected();
+        s.main.openFileOutput("0122026-01-01(00:00:00:000)", Activity.MODE_PRIVATE).close();
+        SampleViewController viewer = opened(s);
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
     public void exportSendsTheChosenFilesThroughTheFileProvider() throws Exception {
         SampleViewController viewer = opened(recorded());
         ExportView export = Host.openTab(viewer, "exportTab");
@@ -143,6 +163,7 @@ public class RecordingTest {
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://finest.finestdevice.fileprovider/graph_and_csv/data.csv", uris.get(0).toString());
         assertEquals(3, uris.size());
+        assertEquals("*/*", share.getType());
 
         File dir = new File(export.getFilesDir(), "graph_and_csv");
         String csv = new String(Files.readAllBytes(new File(dir, "data.csv").toPath()), StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package finest.finestdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,11 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamplesTest {
@@ -60,7 +64,19 @@ public class SamplesTest {
     }
 
     @Test
+    public void aFullFileThatCannotBeWrittenIsNotReportedAsSaved() {
+        Samples samples = recording(1, true);
+        samples.addSample(1.0, 0);
+        String name = String.format("%03d", samples.mode * 10 + samples.range)
+                + new SimpleDateFormat("yyyy-MM-dd(HH:mm:ss:SSS)", Locale.US).format(samples.startTime.getTime());
+        new File(activity.getFilesDir(), name).mkdir();
+        samples.addSample(2.0, 0);
+        assertNotEquals("saved log", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theCsvHasItsHeaderAValueRowPerSampleAndOLRows() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         Samples samples = recording(10, false);
         samples.addSample(12.5, 0);
         samples.addSample(40.0, 1);
@@ -79,5 +95,6 @@ public class SamplesTest {
         assertEquals(",1,'O.L.',Volts", lines[9]);
         assertEquals(",2,'-O.L.',Volts", lines[10]);
         assertEquals("O.L. Volts", samples.sampleValueStringAtIndex(1));
+        Locale.setDefault(Locale.US);
     }
 }
