@@ -104,7 +104,7 @@ public class BLEConnection {
             // Asks the user to turn Bluetooth on and returns without starting the service, so
             // connectGATT has to be called again once Bluetooth is on.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            mainActivity.startActivityForResult(enableBtIntent, 2);
+            mainActivity.startActivityForResult(enableBtIntent, MainViewController.REQUEST_ENABLE_BT);
             bSelectedBLEEnable = true;
             return bConnected;
         }

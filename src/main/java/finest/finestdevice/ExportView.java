@@ -46,7 +46,7 @@ public class ExportView extends Activity {
 
         // The choices are stored only when Send is pressed; toggling switches and leaving without
         // sending does not save them.
-        settings = getSharedPreferences("finestDeviceSetting", 0);
+        settings = getSharedPreferences(MainViewController.SETTING_FILE_NAME, MODE_PRIVATE);
         bCSV = settings.getBoolean(CSV_VALUES, false);
         bPNG = settings.getBoolean(PNG_GRAPH, false);
         bJPG = settings.getBoolean(JPG_GRAPH, false);
@@ -128,7 +128,7 @@ public class ExportView extends Activity {
         if (bPNG) {
             File graphFile = fileProvider.createFile(this, PNG_FILE_NAME);
 
-            graph.saveGraphIntoFile(graphFile, 1);
+            graph.saveGraphIntoFile(graphFile, GraphView.K_PNG_FORMAT);
 
             Uri graphUri = fileProvider.getUri(this, graphFile);
             uriList.add(graphUri);
@@ -141,7 +141,7 @@ public class ExportView extends Activity {
         if (bJPG) {
             File jpgFile = fileProvider.createFile(this, JPG_FILE_NAME);
 
-            graph.saveGraphIntoFile(jpgFile, 2);
+            graph.saveGraphIntoFile(jpgFile, GraphView.K_JPG_FORMAT);
             Uri jpgUri = fileProvider.getUri(this, jpgFile);
             uriList.add(jpgUri);
 

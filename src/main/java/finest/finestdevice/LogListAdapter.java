@@ -87,7 +87,7 @@ class LogListAdapter extends BaseAdapter {
       public void onClick(View v) {
         Intent intent = new Intent(v.getContext(), SampleViewController.class);
         // The receiving activity reads the file under this exact key.
-        intent.putExtra("File Name", fileName);
+        intent.putExtra(SampleViewController.K_FILENAME_EXTRA, fileName);
         v.getContext().startActivity(intent);
       }
     });

@@ -266,13 +266,13 @@ public class MainViewController extends Activity
 
         setContentView(R.layout.portrait_view_layout);
 
-        settings = getSharedPreferences(SETTING_FILE_NAME, 0);
-        bButtonSound = settings.getBoolean("button sound", true);
-        bButtonVibration = settings.getBoolean("buttion vibration", true);
-        refreshRate = settings.getInt("refresh rate", 100);
-        maxNumberOfRecInFile = settings.getInt("max number of records in a file", 100);
-        samplingInterval = settings.getInt("sampling interval", 1);
-        bContinuousLogging = settings.getBoolean("continuous logging", false);
+        settings = getSharedPreferences(SETTING_FILE_NAME, MODE_PRIVATE);
+        bButtonSound = settings.getBoolean(PreferenceViewController.BUTTION_SOUND, true);
+        bButtonVibration = settings.getBoolean(PreferenceViewController.BUTTION_VIBRATION, true);
+        refreshRate = settings.getInt(PreferenceViewController.REFRESH_RATE, 100);
+        maxNumberOfRecInFile = settings.getInt(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, 100);
+        samplingInterval = settings.getInt(PreferenceViewController.SAMPLING_INTERVAL, 1);
+        bContinuousLogging = settings.getBoolean(PreferenceViewController.CONTINUOUS_LOGGING, false);
 
         adjustFontScale(this);
 
@@ -322,7 +322,7 @@ public class MainViewController extends Activity
     }
 
     private String[] LOCATION(){
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             String[] permissions = new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_ADVERTISE,
@@ -396,12 +396,12 @@ public class MainViewController extends Activity
         switch (requestCode)
         {
             case PREFERENCE_ACTIVITY:
-                bButtonSound = data.getBooleanExtra("button sound", false);
-                bButtonVibration = data.getBooleanExtra("buttion vibration", false);
-                bContinuousLogging = data.getBooleanExtra("continuous logging", false);
-                refreshRate = data.getIntExtra("refresh rate", 100);
-                maxNumberOfRecInFile = data.getIntExtra("max number of records in a file", 100);
-                samplingInterval = data.getIntExtra("sampling interval", 1);
+                bButtonSound = data.getBooleanExtra(PreferenceViewController.BUTTION_SOUND, false);
+                bButtonVibration = data.getBooleanExtra(PreferenceViewController.BUTTION_VIBRATION, false);
+                bContinuousLogging = data.getBooleanExtra(PreferenceViewController.CONTINUOUS_LOGGING, false);
+                refreshRate = data.getIntExtra(PreferenceViewController.REFRESH_RATE, 100);
+                maxNumberOfRecInFile = data.getIntExtra(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, 100);
+                samplingInterval = data.getIntExtra(PreferenceViewController.SAMPLING_INTERVAL, 1);
                 if (sampleData != null) sampleData.setRecordingEnv(samplingInterval,  maxNumberOfRecInFile, bContinuousLogging);
                 setButtonEffect();
                 break;
@@ -820,12 +820,12 @@ public class MainViewController extends Activity
                     recordBtnAction();
                 }
                 Intent intentPreference = new Intent(this, PreferenceViewController.class);
-                intentPreference.putExtra("button sound", bButtonSound);
-                intentPreference.putExtra("buttion vibration", bButtonVibration);
-                intentPreference.putExtra("continuous logging", bContinuousLogging);
-                intentPreference.putExtra("refresh rate", refreshRate);
-                intentPreference.putExtra("max number of records in a file", maxNumberOfRecInFile);
-                intentPreference.putExtra("sampling interval", samplingInterval);
+                intentPreference.putExtra(PreferenceViewController.BUTTION_SOUND, bButtonSound);
+                intentPreference.putExtra(PreferenceViewController.BUTTION_VIBRATION, bButtonVibration);
+                intentPreference.putExtra(PreferenceViewController.CONTINUOUS_LOGGING, bContinuousLogging);
+                intentPreference.putExtra(PreferenceViewController.REFRESH_RATE, refreshRate);
+                intentPreference.putExtra(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, maxNumberOfRecInFile);
+                intentPreference.putExtra(PreferenceViewController.SAMPLING_INTERVAL, samplingInterval);
                 startActivityForResult(intentPreference, PREFERENCE_ACTIVITY);
                 break;
             default:

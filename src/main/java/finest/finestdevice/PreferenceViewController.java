@@ -138,7 +138,7 @@ public class PreferenceViewController extends Activity {
 
   @Override
   public void onBackPressed() {
-    SharedPreferences devicePref = getSharedPreferences("finestDeviceSetting", 0);
+    SharedPreferences devicePref = getSharedPreferences(MainViewController.SETTING_FILE_NAME, MODE_PRIVATE);
     SharedPreferences.Editor edit = devicePref.edit();
     edit.putBoolean(BUTTION_SOUND,               bButtonSound);
     edit.putBoolean(BUTTION_VIBRATION,           bButtonVibration);

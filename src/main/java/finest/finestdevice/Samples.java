@@ -112,7 +112,7 @@ public class Samples implements Serializable
 		for(File f : files){
 			String s = f.getName();
 			// These export names are excluded by name.
-			if(Samples.isCorrectFile(s) && !s.equals("graph.jpg") && !s.equals("graph.png") && !s.equals("data.csv"))fileName.add(s);
+			if(Samples.isCorrectFile(s) && !s.equals(ExportView.JPG_FILE_NAME) && !s.equals(ExportView.PNG_FILE_NAME) && !s.equals(ExportView.CSV_FILE_NAME))fileName.add(s);
 		}
 		return fileName;
 	}
@@ -223,29 +223,29 @@ public class Samples implements Serializable
 	
 	//　単位のテキストを取得（モード0,1は電圧、13,14は電流）
 	String getUnitString(){
-		if(mode == 0 || mode == 1){
+		if(mode == Protocol.K_MODE_AC_VOLTS || mode == Protocol.K_MODE_DC_VOLTS){
 			switch(range){
-			case 0:
+			case Protocol.K_RANGE_MVOLT_400:
 				return "mVolts";
-			case 1:
-			case 2:
-			case 3:
-			case 4:
+			case Protocol.K_RANGE_VOLT_4:
+			case Protocol.K_RANGE_VOLT_40:
+			case Protocol.K_RANGE_VOLT_400:
+			case Protocol.K_RANGE_VOLT_1000:
 				return "Volts";
 			}
 		}
-		else if(mode == 13 || mode == 14){
+		else if(mode == Protocol.K_MODE_AC_AMPS || mode == Protocol.K_MODE_DC_AMPS){
 			switch(range){
-			case 0:
-			case 1:
+			case Protocol.K_RANGE_uAPMS_400:
+			case Protocol.K_RANGE_uAPMS_4000:
 				return "uAmps";
-			case 2:
-			case 3:
+			case Protocol.K_RANGE_mAPMS_40:
+			case Protocol.K_RANGE_mAPMS_400:
 				return "mAmps";
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case Protocol.K_RANGE_APMS_4:
+			case Protocol.K_RANGE_APMS_40:
+			case Protocol.K_RANGE_APMS_400:
+			case Protocol.K_RANGE_APMS_1000:
 				return "Amps";
 			}
 		}
