@@ -81,11 +81,10 @@ public class BLEConnection {
      * then adapter enabled.
      */
     boolean connectGATT() {
-        boolean bConnected = false;
         if (!mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             errorNum = ErrorNum.NOT_SUPPORTED;
             Toast.makeText(mainActivity, getErrorMeeage(), Toast.LENGTH_SHORT).show();
-            return  bConnected;
+            return false;
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -93,7 +92,7 @@ public class BLEConnection {
             errorNum = ErrorNum.NOT_SUPPORTED;
             Toast.makeText(mainActivity, getErrorMeeage(), Toast.LENGTH_SHORT).show();
 
-            return  bConnected;
+            return false;
         }
         mBtAdapter = bluetoothManager.getAdapter();
 
@@ -106,7 +105,7 @@ public class BLEConnection {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             mainActivity.startActivityForResult(enableBtIntent, MainViewController.REQUEST_ENABLE_BT);
             bSelectedBLEEnable = true;
-            return bConnected;
+            return false;
         }
 
 
@@ -115,7 +114,7 @@ public class BLEConnection {
         BLEService.startScan(mainActivity);
 
 
-        return  bConnected;
+        return false;
     }
 
 

@@ -138,7 +138,7 @@ public class GraphView extends XYPlot implements View.OnTouchListener {
         if(!bScrolling && mSeries.size() >= maxDomain-K_EXTRA_RIGHT_POINTS) {
             mSeries.removeFirst();
         }
-        Boolean changed = false;
+        boolean changed = false;
         // The range only ever widens; nothing here narrows it.
         if(data.doubleValue() < yMin) {
             yMin = data.doubleValue();

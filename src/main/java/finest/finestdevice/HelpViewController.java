@@ -15,7 +15,7 @@ public class HelpViewController extends Activity {
         super.onCreate(savedInstanceState);
         MainViewController.adjustFontScale(this);
         setContentView(R.layout.help_view_layout);
-        final TextView version = (TextView) findViewById(R.id.version);
+        final TextView version = findViewById(R.id.version);
         PackageInfo pinfo = null;
         try {
             // Flags 0 is enough here because only versionName is read, for the version label.

@@ -59,11 +59,11 @@ class LogListAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = inflater.inflate(layout, parent, false);
     }
-    TextView title = (TextView) convertView.findViewById(R.id.LogItemTitle);
+    TextView title = convertView.findViewById(R.id.LogItemTitle);
     title.setText(logList.get(pos).title);
-    TextView ctns = (TextView) convertView.findViewById(R.id.LogItemSubTitle);
+    TextView ctns = convertView.findViewById(R.id.LogItemSubTitle);
     ctns.setText(logList.get(pos).subTitle);
-    Button deleteBtn = (Button)convertView.findViewById(R.id.LogItemDeleteBtn);
+    Button deleteBtn = convertView.findViewById(R.id.LogItemDeleteBtn);
 
     if (LogListView.bViewMode) {
       // INVISIBLE rather than GONE keeps the row layout the same in both modes.

@@ -41,9 +41,9 @@ public class LogListView extends Activity {
                                               fileName));
     }
     logListAdapter = new LogListAdapter(this, R.layout.log_list_item, logItemDataList);
-    ListView logsListView = (ListView)findViewById(R.id.logsList);
+    ListView logsListView = findViewById(R.id.logsList);
     logsListView.setAdapter(logListAdapter);
-    viewEditButton = (Button)findViewById(R.id.LogEditBtn);
+    viewEditButton = findViewById(R.id.LogEditBtn);
     // The label names the mode a tap switches to, so view mode shows "Edit".
     if (bViewMode) {
       viewEditButton.setText(K_EDIT);

@@ -470,7 +470,7 @@ public class MainViewController extends Activity
 
     private void initViewObject()
     {
-        mainLayout = (FrameLayout)findViewById(R.id.FrameLayout);
+        mainLayout = findViewById(R.id.FrameLayout);
 
         viewObjs.put(ObjectID.RECORD_BTN, createButton("Record", ObjectID.RECORD_BTN.ordinal()));
         viewObjs.put(ObjectID.GRAPH_BTN, createButton("Graph", ObjectID.GRAPH_BTN.ordinal()));
@@ -481,7 +481,7 @@ public class MainViewController extends Activity
         viewObjs.put(ObjectID.MENU_BTN, createButton("Menu", ObjectID.MENU_BTN.ordinal()));
         viewObjs.put(ObjectID.LOGS_BTN, createButton("Logs", ObjectID.LOGS_BTN.ordinal()));
         viewObjs.put(ObjectID.BLUETOOTH_IMG, createImageView(R.drawable.bluetooth));
-        viewObjs.put(ObjectID.BACKGROUND, (View)findViewById(R.id.background));
+        viewObjs.put(ObjectID.BACKGROUND, findViewById(R.id.background));
         viewObjs.put(ObjectID.RECORD_TEXT, createTextView("", Gravity.CENTER));
         viewObjs.put(ObjectID.MODE_TEXT, createTextView("Mode", Gravity.RIGHT));
         viewObjs.put(ObjectID.NUMBER_TEXT, createTextView("0.012", Gravity.CENTER));
@@ -492,7 +492,7 @@ public class MainViewController extends Activity
         {
             if (entry.getKey() != ObjectID.BACKGROUND)
             {
-                mainLayout.addView((View)entry.getValue());
+                mainLayout.addView(entry.getValue());
             }
         }
     }
@@ -503,9 +503,9 @@ public class MainViewController extends Activity
 
         for (Map.Entry<ObjectID, View> entry : viewObjs.entrySet())
         {
-            ((View)entry.getValue()).setX((float)layoutManager.getX(entry.getKey()));
-            ((View)entry.getValue()).setY((float)layoutManager.getY(entry.getKey()));
-            ((View)entry.getValue()).setLayoutParams(layoutManager.getSize(entry.getKey()));
+            entry.getValue().setX(layoutManager.getX(entry.getKey()));
+            entry.getValue().setY(layoutManager.getY(entry.getKey()));
+            entry.getValue().setLayoutParams(layoutManager.getSize(entry.getKey()));
 
             if (entry.getKey() == ObjectID.BACKGROUND)
             {
@@ -649,9 +649,9 @@ public class MainViewController extends Activity
             }
         }
         ((TextView)viewObjs.get(ObjectID.NUMBER_TEXT)).setText(protocol.valueString.toString());
-        ((TextView)viewObjs.get(ObjectID.MODE_TEXT)).setText(protocol.modeString.toString());
-        ((TextView)viewObjs.get(ObjectID.RANGE_TEXT)).setText(protocol.rangeString.toString());
-        ((TextView)viewObjs.get(ObjectID.AUTORANGE_TEXT)).setText(protocol.autoRangeString.toString());
+        ((TextView)viewObjs.get(ObjectID.MODE_TEXT)).setText(protocol.modeString);
+        ((TextView)viewObjs.get(ObjectID.RANGE_TEXT)).setText(protocol.rangeString);
+        ((TextView)viewObjs.get(ObjectID.AUTORANGE_TEXT)).setText(protocol.autoRangeString);
 
         if (protocol.bMinMax != bMinMax) {
             bMinMax = protocol.bMinMax;
@@ -755,7 +755,7 @@ public class MainViewController extends Activity
                 minMaxAvgString.append(String.format(strPrecision, minValue));
             }
             minMaxAvgString.append("  Avg:");
-            minMaxAvgString.append(String.format(strPrecision, (double)sumValue / nSumedValues));
+            minMaxAvgString.append(String.format(strPrecision, sumValue / nSumedValues));
             minMaxAvgString.append("  Max:");
             if (bOLMax == true) {
                 minMaxAvgString.append("");
@@ -770,7 +770,7 @@ public class MainViewController extends Activity
                 minMaxAvgString.append(String.format(strPrecision, minValue));
             }
             minMaxAvgString.append("\nAvg:");
-            minMaxAvgString.append(String.format(strPrecision, (double)sumValue / nSumedValues));
+            minMaxAvgString.append(String.format(strPrecision, sumValue / nSumedValues));
             minMaxAvgString.append("\nMax:");
             if (bOLMax == true) {
                 minMaxAvgString.append("");

@@ -178,54 +178,54 @@ public class PreferenceViewController extends Activity {
     maxSamples           = intent.getIntExtra(MAX_NUM_OF_REC_IN_FILE, 100);
     samplingInterval     = intent.getIntExtra(SAMPLING_INTERVAL, 1);
 
-    soundSwitch = (Switch)findViewById(R.id.pref_btn_sound_switch);
+    soundSwitch = findViewById(R.id.pref_btn_sound_switch);
     soundSwitch.setChecked(bButtonSound);
     soundSwitch.setTag(BUTTION_SOUND);
     soundSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-    vibrationSwitch = (Switch)findViewById(R.id.pref_btn_vibration_switch);
+    vibrationSwitch = findViewById(R.id.pref_btn_vibration_switch);
     vibrationSwitch.setChecked(bButtonVibration);
     vibrationSwitch.setTag(BUTTION_VIBRATION);
     vibrationSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-    continuousSwitch = (Switch)findViewById(R.id.continuous_rec_switch);
+    continuousSwitch = findViewById(R.id.continuous_rec_switch);
     continuousSwitch.setChecked(bContinuousRecording);
     continuousSwitch.setTag(CONTINUOUS_LOGGING);
     continuousSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-    refreshRateText = (TextView)findViewById(R.id.pref_refresh_rate_text);
+    refreshRateText = findViewById(R.id.pref_refresh_rate_text);
     refreshRateText.setText(String.format("Refresh Rate (%d ms)", refreshRate));
 
-    samplingIntervalText = (TextView)findViewById(R.id.sampling_interval_text);
+    samplingIntervalText = findViewById(R.id.sampling_interval_text);
     setSampleIntervalText();
 
-    maxSamplesText = (TextView)findViewById(R.id.max_samples_text);
+    maxSamplesText = findViewById(R.id.max_samples_text);
     maxSamplesText.setText(String.format("Max. Samples (%d)", maxSamples));
 
-    refreshRateBar = (SeekBar)findViewById(R.id.pref_refresh_rate_seekBar);
+    refreshRateBar = findViewById(R.id.pref_refresh_rate_seekBar);
     refreshRateBar.setTag(REFRESH_RATE);
     // Progress is set before the listener is attached, so initial values are not rounded or
     // written back.
     refreshRateBar.setProgress(refreshRate);
     refreshRateBar.setOnSeekBarChangeListener(refreshRateChangeListener);
 
-    maxSamplesBar = (SeekBar)findViewById(R.id.max_num_of_samples_seekBar);
+    maxSamplesBar = findViewById(R.id.max_num_of_samples_seekBar);
     maxSamplesBar.setTag(MAX_NUM_OF_REC_IN_FILE);
     maxSamplesBar.setProgress(maxSamples);
     maxSamplesBar.setOnSeekBarChangeListener(refreshRateChangeListener);
 
-    minuteBar = (SeekBar)findViewById(R.id.minute_seek_bar);
+    minuteBar = findViewById(R.id.minute_seek_bar);
     minuteBar.setTag(MINUTE_RATE);
     // A stored interval such as 135 splits into 2 minutes and 15 seconds.
     minuteBar.setProgress(samplingInterval/60);
     minuteBar.setOnSeekBarChangeListener(refreshRateChangeListener);
 
-    secondBar = (SeekBar)findViewById(R.id.second_seek_bar);
+    secondBar = findViewById(R.id.second_seek_bar);
     secondBar.setTag(SECOND_RATE);
     secondBar.setProgress(samplingInterval%60);
     secondBar.setOnSeekBarChangeListener(refreshRateChangeListener);
 
-    Button minuteMinus = (Button)findViewById(R.id.minute_minus_btn);
+    Button minuteMinus = findViewById(R.id.minute_minus_btn);
     minuteMinus.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Below one minute there is no minute to remove.
@@ -243,7 +243,7 @@ public class PreferenceViewController extends Activity {
        }
     });
 
-    Button minutePlus = (Button)findViewById(R.id.minute_plus_btn);
+    Button minutePlus = findViewById(R.id.minute_plus_btn);
     minutePlus.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // 3540 is 59 minutes, so the interval never passes 3599, which is 59 min 59 sec.
@@ -256,7 +256,7 @@ public class PreferenceViewController extends Activity {
        }
     });
 
-    Button secondMinus = (Button)findViewById(R.id.second_minus_btn);
+    Button secondMinus = findViewById(R.id.second_minus_btn);
     secondMinus.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // 1 second is the minimum interval.
@@ -272,7 +272,7 @@ public class PreferenceViewController extends Activity {
        }
     });
 
-    Button secondPlus = (Button)findViewById(R.id.second_plus_btn);
+    Button secondPlus = findViewById(R.id.second_plus_btn);
     secondPlus.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (samplingInterval == 3599) {

@@ -50,10 +50,10 @@ class SampleListAdapter extends BaseAdapter
 			convertView = inflater.inflate(layout, parent, false);
 		}
 		
-		TextView dateView = (TextView)convertView.findViewById(R.id.SampleDate);
+		TextView dateView = convertView.findViewById(R.id.SampleDate);
 		dateView.setText(sampleData.sampleDateStringAtIndex(position));
 		
-		TextView valueView = (TextView)convertView.findViewById(R.id.SampleValue);
+		TextView valueView = convertView.findViewById(R.id.SampleValue);
 		valueView.setText(sampleData.sampleValueStringAtIndex(position));
 		valueView.setTextColor(Color.BLUE);
 		

@@ -38,7 +38,7 @@ public class SampleViewController extends TabActivity
 		}
 
 		// configure our tab view
-		tabHost = (TabHost)findViewById(android.R.id.tabhost);
+		tabHost = findViewById(android.R.id.tabhost);
 
 		Intent intent;
 		// this tab will show a summary of the current session

@@ -38,7 +38,7 @@ public class SummaryView extends Activity{
 		((TextView)findViewById(R.id.avgValue)).setText(String.format(format,sampleData.sumValue/sampleData.count()));
 		((TextView)findViewById(R.id.minValue)).setText(String.format(format,sampleData.minValue));
 
-		graphArea = (FrameLayout) findViewById(R.id.graphArea);
+		graphArea = findViewById(R.id.graphArea);
 		GraphView graphView = createPlot(getResources().getDimensionPixelSize(R.dimen.summary_graph_height));
 		// The graph is given the whole sample list at once, after createPlot has added and
 		// initialised it.
