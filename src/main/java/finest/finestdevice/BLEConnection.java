@@ -70,7 +70,7 @@ public class BLEConnection {
     /**
      * Returns an empty string while errorNum is still NO_ERROR.
      */
-    String getErrorMeeage() {
+    String getErrorMessage() {
 
         return  errorMessage.get(errorNum);
     }
@@ -83,14 +83,14 @@ public class BLEConnection {
     boolean connectGATT() {
         if (!mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             errorNum = ErrorNum.NOT_SUPPORTED;
-            Toast.makeText(mainActivity, getErrorMeeage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, getErrorMessage(), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             errorNum = ErrorNum.NOT_SUPPORTED;
-            Toast.makeText(mainActivity, getErrorMeeage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, getErrorMessage(), Toast.LENGTH_SHORT).show();
 
             return false;
         }
@@ -98,7 +98,7 @@ public class BLEConnection {
 
         if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
             errorNum = ErrorNum.BLUETOOTH_OFF;
-            Toast.makeText(mainActivity, getErrorMeeage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, getErrorMessage(), Toast.LENGTH_SHORT).show();
 
             // Asks the user to turn Bluetooth on and returns without starting the service, so
             // connectGATT has to be called again once Bluetooth is on.
@@ -177,7 +177,7 @@ public class BLEConnection {
                 BLEService.connect(mainActivity);
             } else if (action.equals(BLEService.ACTION_GATT_NOT_FOUND_DEVICE)) {
                 errorNum = ErrorNum.NOT_FOUND_DEVICE;
-                Toast.makeText(mainActivity, getErrorMeeage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, getErrorMessage(), Toast.LENGTH_SHORT).show();
                 dataProvider.connectImage.setVisibility(View.INVISIBLE);
             } else if (action.equals(BLEService.ACTION_GATT_ERROR)){
 

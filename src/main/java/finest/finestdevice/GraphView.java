@@ -336,7 +336,7 @@ public class GraphView extends XYPlot implements View.OnTouchListener {
         // Pixels divided by pixels per point. A drag to the left (positive pan) moves toward newer
         // data.
         int offset = (int) (pan/domainInterval);
-        final int currentlySize = bIsRealMode ? dataList.size()
+        final int currentSize = bIsRealMode ? dataList.size()
                                     : mSeries.size();
         // There are fewer values than the window holds, so scrolling has no effect.
         if(domainSpan > (bIsRealMode ? dataList.size() : mSeries.size())) {
@@ -346,7 +346,7 @@ public class GraphView extends XYPlot implements View.OnTouchListener {
         // the buffer until scrolling ends.
         if(!bScrolling) {
             bScrolling = true;
-            scrollMaxDomain = currentlySize;
+            scrollMaxDomain = currentSize;
         }
         final int tempMin = scrollMaxDomain - domainSpan + offset;
         final int tempMax = scrollMaxDomain + offset;
@@ -355,11 +355,11 @@ public class GraphView extends XYPlot implements View.OnTouchListener {
             fillData(0, domainSpan);
             scrollMaxDomain = domainSpan;
         }
-        else if(tempMax >= currentlySize) {
+        else if(tempMax >= currentSize) {
             // scrolled back to the newest data: leave scrolling mode
-            fillData(currentlySize-domainSpan+K_EXTRA_RIGHT_POINTS, currentlySize);
+            fillData(currentSize-domainSpan+K_EXTRA_RIGHT_POINTS, currentSize);
             bScrolling = false;
-            scrollMaxDomain = currentlySize;
+            scrollMaxDomain = currentSize;
         }
         else {
             fillData(tempMin, tempMax);

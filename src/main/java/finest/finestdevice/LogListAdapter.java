@@ -22,10 +22,10 @@ class LogListAdapter extends BaseAdapter {
   Context mainContext;
 
 
-  public LogListAdapter(Context context, int alayout, ArrayList<LogListItemData> list) {
+  public LogListAdapter(Context context, int layout, ArrayList<LogListItemData> list) {
     super();
     logList = list;
-    layout = alayout;
+    this.layout = layout;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     mainContext = context;
   }
@@ -61,8 +61,8 @@ class LogListAdapter extends BaseAdapter {
     }
     TextView title = convertView.findViewById(R.id.LogItemTitle);
     title.setText(logList.get(pos).title);
-    TextView ctns = convertView.findViewById(R.id.LogItemSubTitle);
-    ctns.setText(logList.get(pos).subTitle);
+    TextView subTitle = convertView.findViewById(R.id.LogItemSubTitle);
+    subTitle.setText(logList.get(pos).subTitle);
     Button deleteBtn = convertView.findViewById(R.id.LogItemDeleteBtn);
 
     if (LogListView.bViewMode) {

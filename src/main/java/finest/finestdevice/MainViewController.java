@@ -93,8 +93,8 @@ public class MainViewController extends Activity
             } else if (id == ObjectID.MENU_BTN.ordinal()) {
                 openOptionsMenu();
             } else if (id == ObjectID.LOGS_BTN.ordinal()) {
-                Intent intentSetting = new Intent(v.getContext(), LogListView.class);
-                startActivity(intentSetting);
+                Intent intentLogs = new Intent(v.getContext(), LogListView.class);
+                startActivity(intentLogs);
             } else if (id == ObjectID.GRAPH_BTN.ordinal()) {
                 graphBtnAction();
             }
@@ -167,7 +167,7 @@ public class MainViewController extends Activity
     private double minValue;
     private double sumValue;
     private long nMeasuredValues;
-    private long nSumedValues;
+    private long nSummedValues;
 
     private StringBuffer minMaxAvgString;
     private StringBuffer loggingString;
@@ -229,7 +229,7 @@ public class MainViewController extends Activity
 
     private AlertDialog.Builder reconnectDialog;
 
-    private void initReconnectDailog() {
+    private void initReconnectDialog() {
         reconnectDialog = new AlertDialog.Builder(this);
         reconnectDialog.setCancelable(false).setTitle("Disconnected").setMessage("Do you want to reconnect?").setInverseBackgroundForced(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -267,8 +267,8 @@ public class MainViewController extends Activity
         setContentView(R.layout.portrait_view_layout);
 
         settings = getSharedPreferences(SETTING_FILE_NAME, MODE_PRIVATE);
-        bButtonSound = settings.getBoolean(PreferenceViewController.BUTTION_SOUND, true);
-        bButtonVibration = settings.getBoolean(PreferenceViewController.BUTTION_VIBRATION, true);
+        bButtonSound = settings.getBoolean(PreferenceViewController.BUTTON_SOUND, true);
+        bButtonVibration = settings.getBoolean(PreferenceViewController.BUTTON_VIBRATION, true);
         refreshRate = settings.getInt(PreferenceViewController.REFRESH_RATE, 100);
         maxNumberOfRecInFile = settings.getInt(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, 100);
         samplingInterval = settings.getInt(PreferenceViewController.SAMPLING_INTERVAL, 1);
@@ -313,15 +313,15 @@ public class MainViewController extends Activity
 
         mPlot = createPlot(layoutManager.getGraphHeight());
 
-        initReconnectDailog();
+        initReconnectDialog();
 
         connectTimerHandler.sendEmptyMessage(0);
 
-        requestPermissions(LOCATION(), PERMISSION_REQUEST_FINE_LOCATION);
+        requestPermissions(requiredPermissions(), PERMISSION_REQUEST_FINE_LOCATION);
 
     }
 
-    private String[] LOCATION(){
+    private String[] requiredPermissions(){
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             String[] permissions = new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
@@ -396,8 +396,8 @@ public class MainViewController extends Activity
         switch (requestCode)
         {
             case PREFERENCE_ACTIVITY:
-                bButtonSound = data.getBooleanExtra(PreferenceViewController.BUTTION_SOUND, false);
-                bButtonVibration = data.getBooleanExtra(PreferenceViewController.BUTTION_VIBRATION, false);
+                bButtonSound = data.getBooleanExtra(PreferenceViewController.BUTTON_SOUND, false);
+                bButtonVibration = data.getBooleanExtra(PreferenceViewController.BUTTON_VIBRATION, false);
                 bContinuousLogging = data.getBooleanExtra(PreferenceViewController.CONTINUOUS_LOGGING, false);
                 refreshRate = data.getIntExtra(PreferenceViewController.REFRESH_RATE, 100);
                 maxNumberOfRecInFile = data.getIntExtra(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, 100);
@@ -534,22 +534,22 @@ public class MainViewController extends Activity
 
     private Button createButton(String name, int id)
     {
-        Button plusBtn = new Button(this);
+        Button button = new Button(this);
 
-        plusBtn.setText(name);
-        plusBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.button_text_size));
-        plusBtn.setTextColor(getResources().getColor(R.color.buttonText));
-        plusBtn.setBackgroundResource(R.drawable.button_background);
+        button.setText(name);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.button_text_size));
+        button.setTextColor(getResources().getColor(R.color.buttonText));
+        button.setBackgroundResource(R.drawable.button_background);
 
-        plusBtn.setOnClickListener(buttonListener);
-        plusBtn.setId(id);
-        plusBtn.setTypeface(Typeface.SERIF, Typeface.NORMAL);
+        button.setOnClickListener(buttonListener);
+        button.setId(id);
+        button.setTypeface(Typeface.SERIF, Typeface.NORMAL);
 
-        plusBtn.setPadding(0, 0, 0, 0);
+        button.setPadding(0, 0, 0, 0);
 
         if (id == ObjectID.RANGE_BTN.ordinal())
         {
-            plusBtn.setOnLongClickListener(new OnLongClickListener() {
+            button.setOnLongClickListener(new OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
@@ -569,7 +569,7 @@ public class MainViewController extends Activity
 
         if (id == ObjectID.FASTCAP_BTN.ordinal())
         {
-            plusBtn.setOnLongClickListener(new OnLongClickListener() {
+            button.setOnLongClickListener(new OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
@@ -587,7 +587,7 @@ public class MainViewController extends Activity
             });
         }
 
-        return plusBtn;
+        return button;
     }
 
     private TextView createTextView(String name, int gravity)
@@ -619,7 +619,7 @@ public class MainViewController extends Activity
                 if (protocol.nMeasuredValues > nMeasuredValues) {
                     sumValue = sumValue + protocol.measuredValue;
                     nMeasuredValues = protocol.nMeasuredValues;
-                    nSumedValues++;
+                    nSummedValues++;
                 }
             }
 
@@ -714,7 +714,7 @@ public class MainViewController extends Activity
 
             protocol.nMeasuredValues = 0;
             nMeasuredValues = 0;
-            nSumedValues = 0;
+            nSummedValues = 0;
 
             minValue = 10000;
             maxValue = -10000.0;
@@ -755,7 +755,7 @@ public class MainViewController extends Activity
                 minMaxAvgString.append(String.format(strPrecision, minValue));
             }
             minMaxAvgString.append("  Avg:");
-            minMaxAvgString.append(String.format(strPrecision, sumValue / nSumedValues));
+            minMaxAvgString.append(String.format(strPrecision, sumValue / nSummedValues));
             minMaxAvgString.append("  Max:");
             if (bOLMax == true) {
                 minMaxAvgString.append("");
@@ -770,7 +770,7 @@ public class MainViewController extends Activity
                 minMaxAvgString.append(String.format(strPrecision, minValue));
             }
             minMaxAvgString.append("\nAvg:");
-            minMaxAvgString.append(String.format(strPrecision, sumValue / nSumedValues));
+            minMaxAvgString.append(String.format(strPrecision, sumValue / nSummedValues));
             minMaxAvgString.append("\nMax:");
             if (bOLMax == true) {
                 minMaxAvgString.append("");
@@ -812,16 +812,16 @@ public class MainViewController extends Activity
                 }
                 break;
             case R.id.menu_information:
-                Intent intentInforamiton = new Intent(this, HelpViewController.class);
-                startActivity(intentInforamiton);
+                Intent intentInformation = new Intent(this, HelpViewController.class);
+                startActivity(intentInformation);
                 break;
             case R.id.menu_preference:
                 if (bLogging == true) {
                     recordBtnAction();
                 }
                 Intent intentPreference = new Intent(this, PreferenceViewController.class);
-                intentPreference.putExtra(PreferenceViewController.BUTTION_SOUND, bButtonSound);
-                intentPreference.putExtra(PreferenceViewController.BUTTION_VIBRATION, bButtonVibration);
+                intentPreference.putExtra(PreferenceViewController.BUTTON_SOUND, bButtonSound);
+                intentPreference.putExtra(PreferenceViewController.BUTTON_VIBRATION, bButtonVibration);
                 intentPreference.putExtra(PreferenceViewController.CONTINUOUS_LOGGING, bContinuousLogging);
                 intentPreference.putExtra(PreferenceViewController.REFRESH_RATE, refreshRate);
                 intentPreference.putExtra(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, maxNumberOfRecInFile);

@@ -39,8 +39,8 @@ public class PreferenceViewController extends Activity {
   private TextView maxSamplesText;
   private TextView samplingIntervalText;
 
-  static final String BUTTION_VIBRATION = "buttion vibration";
-  static final String BUTTION_SOUND = "button sound";
+  static final String BUTTON_VIBRATION = "buttion vibration";
+  static final String BUTTON_SOUND = "button sound";
   static final String CONTINUOUS_LOGGING = "continuous logging";
   static final String REFRESH_RATE = "refresh rate";
   static final String SAMPLING_INTERVAL = "sampling interval";
@@ -57,7 +57,7 @@ public class PreferenceViewController extends Activity {
    * One listener serves all four bars. It dispatches on the tag by reference comparison, so tags
    * must be these same constants.
    */
-  SeekBar.OnSeekBarChangeListener refreshRateChangeListener = new SeekBar.OnSeekBarChangeListener() {
+  SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -123,15 +123,15 @@ public class PreferenceViewController extends Activity {
 
   CompoundButton.OnCheckedChangeListener switchChangeListener = new CompoundButton.OnCheckedChangeListener() {
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean showPeak) {
-      if (buttonView.getTag() == BUTTION_SOUND) {
-        bButtonSound = showPeak;
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+      if (buttonView.getTag() == BUTTON_SOUND) {
+        bButtonSound = isChecked;
       }
-      else if (buttonView.getTag() == BUTTION_VIBRATION) {
-        bButtonVibration = showPeak;
+      else if (buttonView.getTag() == BUTTON_VIBRATION) {
+        bButtonVibration = isChecked;
       }
       else if (buttonView.getTag() == CONTINUOUS_LOGGING) {
-        bContinuousRecording = showPeak;
+        bContinuousRecording = isChecked;
       }
     }
   };
@@ -140,8 +140,8 @@ public class PreferenceViewController extends Activity {
   public void onBackPressed() {
     SharedPreferences devicePref = getSharedPreferences(MainViewController.SETTING_FILE_NAME, MODE_PRIVATE);
     SharedPreferences.Editor edit = devicePref.edit();
-    edit.putBoolean(BUTTION_SOUND,               bButtonSound);
-    edit.putBoolean(BUTTION_VIBRATION,           bButtonVibration);
+    edit.putBoolean(BUTTON_SOUND,               bButtonSound);
+    edit.putBoolean(BUTTON_VIBRATION,           bButtonVibration);
     edit.putBoolean(CONTINUOUS_LOGGING,          bContinuousRecording);
     edit.putInt(REFRESH_RATE,                    refreshRate);
     edit.putInt(MAX_NUM_OF_REC_IN_FILE,          maxSamples);
@@ -151,8 +151,8 @@ public class PreferenceViewController extends Activity {
     edit.commit();
 
     Intent intent = new Intent();
-    intent.putExtra(BUTTION_SOUND,               bButtonSound);
-    intent.putExtra(BUTTION_VIBRATION,           bButtonVibration);
+    intent.putExtra(BUTTON_SOUND,               bButtonSound);
+    intent.putExtra(BUTTON_VIBRATION,           bButtonVibration);
     intent.putExtra(CONTINUOUS_LOGGING,          bContinuousRecording);
     intent.putExtra(REFRESH_RATE,                refreshRate);
     intent.putExtra(MAX_NUM_OF_REC_IN_FILE,      maxSamples);
@@ -170,8 +170,8 @@ public class PreferenceViewController extends Activity {
     setContentView(R.layout.preference_view_layout);
 
     Intent intent = getIntent();
-    bButtonSound         = intent.getBooleanExtra(BUTTION_SOUND, false);
-    bButtonVibration     = intent.getBooleanExtra(BUTTION_VIBRATION, false);
+    bButtonSound         = intent.getBooleanExtra(BUTTON_SOUND, false);
+    bButtonVibration     = intent.getBooleanExtra(BUTTON_VIBRATION, false);
     bContinuousRecording = intent.getBooleanExtra(CONTINUOUS_LOGGING, false);
     // Defaults used when the caller passes no extras: 100 ms, 100 samples, 1 second.
     refreshRate          = intent.getIntExtra(REFRESH_RATE, 100);
@@ -180,12 +180,12 @@ public class PreferenceViewController extends Activity {
 
     soundSwitch = findViewById(R.id.pref_btn_sound_switch);
     soundSwitch.setChecked(bButtonSound);
-    soundSwitch.setTag(BUTTION_SOUND);
+    soundSwitch.setTag(BUTTON_SOUND);
     soundSwitch.setOnCheckedChangeListener(switchChangeListener);
 
     vibrationSwitch = findViewById(R.id.pref_btn_vibration_switch);
     vibrationSwitch.setChecked(bButtonVibration);
-    vibrationSwitch.setTag(BUTTION_VIBRATION);
+    vibrationSwitch.setTag(BUTTON_VIBRATION);
     vibrationSwitch.setOnCheckedChangeListener(switchChangeListener);
 
     continuousSwitch = findViewById(R.id.continuous_rec_switch);
@@ -207,23 +207,23 @@ public class PreferenceViewController extends Activity {
     // Progress is set before the listener is attached, so initial values are not rounded or
     // written back.
     refreshRateBar.setProgress(refreshRate);
-    refreshRateBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+    refreshRateBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
     maxSamplesBar = findViewById(R.id.max_num_of_samples_seekBar);
     maxSamplesBar.setTag(MAX_NUM_OF_REC_IN_FILE);
     maxSamplesBar.setProgress(maxSamples);
-    maxSamplesBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+    maxSamplesBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
     minuteBar = findViewById(R.id.minute_seek_bar);
     minuteBar.setTag(MINUTE_RATE);
     // A stored interval such as 135 splits into 2 minutes and 15 seconds.
     minuteBar.setProgress(samplingInterval/60);
-    minuteBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+    minuteBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
     secondBar = findViewById(R.id.second_seek_bar);
     secondBar.setTag(SECOND_RATE);
     secondBar.setProgress(samplingInterval%60);
-    secondBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+    secondBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
     Button minuteMinus = findViewById(R.id.minute_minus_btn);
     minuteMinus.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class SampleViewController extends TabActivity
 		String nameString = thisIntent.getStringExtra(K_FILENAME_EXTRA);
 		// Loaded before any tab is added, because the tab activities read sampleData when they are
 		// created.
-		sampleData = Samples.readToDiskWithFileName(this, nameString);
+		sampleData = Samples.readFromDiskWithFileName(this, nameString);
 		// a file that cannot be read has no session for the tabs to show
 		if (sampleData == null) {
 			finish();

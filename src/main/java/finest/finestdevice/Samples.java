@@ -93,7 +93,7 @@ public class Samples implements Serializable
 		return format.format(startTime.getTime());
 	}
 
-	static Samples readToDiskWithFileName(Activity activity, String fileName){
+	static Samples readFromDiskWithFileName(Activity activity, String fileName){
 		Samples sampleData = null;
 		// オブジェクトを読み込むためのストリームを開く
 		try (FileInputStream fileInputStream = activity.openFileInput(fileName);

@@ -69,7 +69,7 @@ public class RecordingTest {
         List<String> files = Samples.getSampleFileList(s.main);
         assertEquals(1, files.size());
         assertTrue(files.get(0).startsWith("012"));
-        Samples saved = Samples.readToDiskWithFileName(s.main, files.get(0));
+        Samples saved = Samples.readFromDiskWithFileName(s.main, files.get(0));
         assertEquals(List.of(12.34f, 15f, 17.5f), saved.getSampleList());
     }
 
