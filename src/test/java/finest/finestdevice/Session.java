@@ -27,7 +27,7 @@ class Session {
 
     /** Each run of the app starts in a new process: its static state is set back as it starts. */
     static void newProcess() {
-        for (String field : new String[] {"mLEScanner", "filters", "settings", "mScanResults", "mBluetoothGatt", "mCharacteristic", "mBtDevice"}) {
+        for (String field : new String[] {"mLEScanner", "filters", "settings", "mScanResults", "mBluetoothGatt", "mCharacteristic", "mBtDevice", "mStartedScanCallback"}) {
             ReflectionHelpers.setStaticField(BLEService.class, field, null);
         }
         ReflectionHelpers.setStaticField(BLEService.class, "bScanning", false);
